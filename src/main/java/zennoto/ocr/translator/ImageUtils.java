@@ -1,0 +1,95 @@
+package zennoto.ocr.translator;
+
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+public class ImageUtils {
+
+	// 16x16 icon pixels, one row per array
+	static Integer[][] iconColors = {
+		{0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC},
+		{0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC},
+		{0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF040204,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF040204,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC},
+		{0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFF040204,	0xFF040204,	0xFF040204,	0xFF040204,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFCFEFC,	0xFCFEFC},
+		{0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFCFEFC,	0xFCFEFC},
+		{0xFCFEFC,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFCFEFC},
+		{0xFCFEFC,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFCFEFC},
+		{0xFCFEFC,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFCFEFC},
+		{0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF040204,	0xFF04FEFC,	0xFF04FEFC,	0xFF04FEFC,	0xFF040204},
+		{0xFF040204,	0xFF04FEFC,	0xFF040204,	0xFF040204,	0xFCFEFC,	0xFF040204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF048204,	0xFF040204,	0xFCFEFC,	0xFF040204,	0xFF040204,	0xFF04FEFC,	0xFF040204},
+		{0xFF040204,	0xFF040204,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF040204,	0xFF040204,	0xFF040204,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF040204},
+		{0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF844204,	0xFF844204,	0xFF040204,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC},
+		{0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF844204,	0xFF844204,	0xFF040204,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC},
+		{0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF844204,	0xFF844204,	0xFF844204,	0xFF844204,	0xFF040204,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC},
+		{0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFF040204,	0xFF040204,	0xFF040204,	0xFF040204,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC},
+		{0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC,	0xFCFEFC},
+	};
+	
+	public static BufferedImage getIcon() {
+		BufferedImage iconImage = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < 16; y++) {
+			for (int x = 0; x < 16; x++) {
+				iconImage.setRGB(x, y, iconColors[y][x]);
+			}
+		}
+		return iconImage;
+	}
+	
+	public static BufferedImage readImage(File imageFile) {
+		try {
+			BufferedImage image = ImageIO.read(imageFile);
+			return image;
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+	
+	public static BufferedImage readClipboard() {
+	    Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+
+	    try {
+		    if (clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor)) {
+		    	Image image = null;
+		    	try {
+		    		image = (Image)clipboard.getData(DataFlavor.imageFlavor);
+		    	}
+		    	catch (Exception e) {
+		    		e.printStackTrace();
+		    		return null;
+		    	}
+		                            
+		        //copy Image into a buffered image for re-use
+		        BufferedImage bufferedImage = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+		        Graphics2D bufImageGraphics = bufferedImage.createGraphics();
+		        bufImageGraphics.drawImage(image, 0, 0, null);
+			    return bufferedImage;
+		        
+		    }
+	    }
+	    catch (Exception e) {
+	    	e.printStackTrace();
+	    	return null;
+	    }
+	    return null;
+	}
+
+	public static boolean match(BufferedImage image1, BufferedImage image2) {
+		if (image1.getWidth() != image2.getWidth() || image1.getHeight() != image2.getHeight()) return false;
+		
+		for (int x = 0; x < image1.getWidth(); x++) {
+			for (int y = 0; y < image2.getHeight(); y++) {
+				if (image1.getRGB(x, y) != image2.getRGB(x, y)) return false;
+			}
+		}
+
+		return true;
+	}
+}

@@ -23,7 +23,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -256,7 +255,7 @@ public class ScreenshotTranslatorTest {
 		}
 	}
 
-	private static String shownName(JComboBox combo) throws Exception {
+	private static String shownName(JComboBox combo) {
 		return ((JLabel) combo.getRenderer().getListCellRendererComponent(new JList(), combo.getSelectedItem(), 0,
 				false, false)).getText();
 	}

@@ -182,13 +182,13 @@ public class ScreenshotTranslatorTest {
 	 */
 	private static void copyScreenshot(String... rows) throws Exception {
 		List<BufferedImage> sheets = new ArrayList<BufferedImage>();
-		List<String> sheetTexts = new ArrayList<String>();
+		List<List<String>> sheetLines = new ArrayList<List<String>>();
 		for (String name : new String[] { "hiragana", "punctuation" }) {
 			sheets.add(ImageUtils.readImage(new File("fonts/unifont_" + name + ".gif")));
-			sheetTexts.add(String.join("\n", Files.readAllLines(Paths.get("fonts", name + ".txt"), StandardCharsets.UTF_8)));
+			sheetLines.add(Files.readAllLines(Paths.get("fonts", name + ".txt"), StandardCharsets.UTF_8));
 		}
-		int cellWidth = sheets.get(0).getWidth() / sheetTexts.get(0).indexOf('\n');
-		int cellHeight = sheets.get(0).getHeight() / (sheetTexts.get(0).split("\n").length);
+		int cellWidth = sheets.get(0).getWidth() / sheetLines.get(0).get(0).length();
+		int cellHeight = sheets.get(0).getHeight() / sheetLines.get(0).size();
 
 		int columns = 0;
 		for (String row : rows) {
@@ -204,9 +204,9 @@ public class ScreenshotTranslatorTest {
 		for (int row = 0; row < rows.length; row++) {
 			for (int column = 0; column < rows[row].length(); column++) {
 				for (int sheet = 0; sheet < sheets.size(); sheet++) {
-					String[] lines = sheetTexts.get(sheet).split("\n");
-					for (int line = 0; line < lines.length; line++) {
-						int cell = lines[line].indexOf(rows[row].charAt(column));
+					List<String> lines = sheetLines.get(sheet);
+					for (int line = 0; line < lines.size(); line++) {
+						int cell = lines.get(line).indexOf(rows[row].charAt(column));
 						for (int x = 0; cell != -1 && x < cellWidth; x++) {
 							for (int y = 0; y < cellHeight; y++) {
 								if (sheets.get(sheet).getRGB(cell * cellWidth + x, line * cellHeight + y) >>> 24 == 255) {

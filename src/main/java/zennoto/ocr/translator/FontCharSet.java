@@ -49,6 +49,7 @@ public class FontCharSet extends ArrayList<FontCharacter>
         int charsPerLine = 0;
         String fontTxtString = "";
         String subString = "";
+        final ArrayList<String> fontTxtLines = new ArrayList<String>();
         
         try
         {
@@ -71,7 +72,7 @@ public class FontCharSet extends ArrayList<FontCharacter>
                 subString = subString.replace("\n", "");
                 
                 // Strip a leading byte order mark
-                if((((int)subString.charAt(0) & 0xff) == 0xff))
+                if(!subString.isEmpty() && subString.charAt(0) == '\uFEFF')
                     subString = subString.substring(1);
                 
                 if(!subString.isEmpty())
@@ -82,6 +83,7 @@ public class FontCharSet extends ArrayList<FontCharacter>
                         charsPerLine = subString.length();
                 }
                 
+                fontTxtLines.add(subString);
                 numLines++;
             }
         }
@@ -103,15 +105,16 @@ public class FontCharSet extends ArrayList<FontCharacter>
         final int fontHeight = fontImage.getHeight() / numLines;
         
         ArrayList<FontCharacter> fontChars = new ArrayList<FontCharacter>();
-        int index = 0;
         
-        for(int y = 0; y < fontImage.getHeight(); y += fontHeight)
+        for(int y = 0; y < numLines * fontHeight; y += fontHeight)
         {
-            for(int x = 0; x < fontImage.getWidth(); x += fontWidth)
+            for(int x = 0; x < charsPerLine * fontWidth; x += fontWidth)
             {
+                final String fontTxtLine = fontTxtLines.get(y / fontHeight);
+                if(x / fontWidth >= fontTxtLine.length())
+                    continue;
                 final BufferedImage fontCharImage = fontImage.getSubimage(x, y, fontWidth, fontHeight);
-                final String fontTxt = "" + fontTxtString.charAt(index);
-                index++;
+                final String fontTxt = "" + fontTxtLine.charAt(x / fontWidth);
                 final FontCharacter fontCharacter = new FontCharacter(fontCharImage, fontTxt);
                 fontChars.add(fontCharacter);
             }

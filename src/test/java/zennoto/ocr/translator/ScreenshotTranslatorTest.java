@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -97,6 +98,30 @@ public class ScreenshotTranslatorTest {
 	public void b_job1And2ReadsTheScreenshotOnTheClipboard() throws Exception {
 		assertEquals("Japanese", shownName(combo(0)));
 		assertEquals("English", shownName(combo(1)));
+
+		// a font with a blank line, a shorter last line and a spare pixel column and row in its sheet
+		BufferedImage hiragana = ImageUtils.readImage(new File("fonts/unifont_hiragana.gif"));
+		BufferedImage sheet = new BufferedImage(2 * 14 + 1, 3 * 16 + 1, BufferedImage.TYPE_INT_ARGB);
+		int[][] cells = { { 1, 0, 0 }, { 9, 1, 0 }, { 10, 0, 2 } }; // あ お か: hiragana column, sheet column and row
+		for (int[] cell : cells) {
+			for (int x = 0; x < 14; x++) {
+				for (int y = 0; y < 16; y++) {
+					sheet.setRGB(cell[1] * 14 + x, cell[2] * 16 + y, hiragana.getRGB(cell[0] * 14 + x, y));
+				}
+			}
+		}
+		File fontDir = Files.createTempDirectory("font").toFile();
+		File sheetFile = new File(fontDir, "kana.png");
+		ImageIO.write(sheet, "png", sheetFile);
+		File txtFile = new File(fontDir, "kana.txt");
+		Files.write(txtFile.toPath(), "あお\n\nか\n".getBytes(StandardCharsets.UTF_8));
+		FontCharSet font = new FontCharSet();
+		font.addFont(sheetFile, txtFile);
+		List<String> glyphs = new ArrayList<String>();
+		for (FontCharacter fontChar : font) {
+			glyphs.add(fontChar + " " + fontChar.getTotalPixelSize());
+		}
+		assertEquals(Arrays.asList("あ 42", "お 38", "か 33"), glyphs);
 
 		// a row continued on the next, a paragraph break, a gap between words and a large gap
 		copyScreenshot("こんにちは、さようなら", "またね", "", "おはよう ございます  またね");

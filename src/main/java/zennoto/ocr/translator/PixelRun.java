@@ -76,10 +76,11 @@ public class PixelRun {
 				 */				
 				root.children.add(child.root);
 				root.children.addAll(child.root.children);
+				PixelRun childRoot = child.root;
 				for (PixelRun stepChild : child.root.children) {
 					stepChild.root = root;
 				}
-				child.root.root = root;
+				childRoot.root = root;
 			}
 		}
 		

@@ -81,7 +81,7 @@ public class ScreenshotTranslatorTest {
 	}
 
 	@Test
-	public void a_job4ReloadScreenshotTextPutsTheReadTextBack() throws Exception {
+	public void a_reloadScreenshotTextPutsTheReadTextBack() throws Exception {
 		click("Reload Screenshot Text");
 		assertEquals("", pane(0).getText());
 		assertEquals("", pane(1).getText());
@@ -95,7 +95,7 @@ public class ScreenshotTranslatorTest {
 	}
 
 	@Test
-	public void b_job1And2ReadsTheScreenshotOnTheClipboard() throws Exception {
+	public void b_readsTheScreenshotOnTheClipboard() throws Exception {
 		assertEquals("Japanese", shownName(combo(0)));
 		assertEquals("English", shownName(combo(1)));
 
@@ -140,7 +140,7 @@ public class ScreenshotTranslatorTest {
 	}
 
 	@Test
-	public void c_job3TranslatesWithTheChosenLanguages() throws Exception {
+	public void c_translatesWithTheChosenLanguages() throws Exception {
 		copyScreenshot("おはようございます");
 		waitFor("おはようございます。", "good morning.");
 
@@ -159,7 +159,7 @@ public class ScreenshotTranslatorTest {
 	}
 
 	@Test
-	public void d_job5LeavesOutCharactersBelowTheMinimumPixelSize() throws Exception {
+	public void d_leavesOutCharactersBelowTheMinimumPixelSize() throws Exception {
 		copyScreenshot("こんにちは、またね。");
 		waitFor("こんにちは、 またね。", "hello, see you.");
 
@@ -175,7 +175,7 @@ public class ScreenshotTranslatorTest {
 	}
 
 	@Test
-	public void e_job6RemembersTheChosenLanguages() throws Exception {
+	public void e_remembersTheChosenLanguages() throws Exception {
 		TranslationWindow nextWindow = null;
 		try {
 			SwingUtilities.invokeAndWait(() -> {

@@ -8,12 +8,7 @@ import javax.naming.InsufficientResourcesException;
 
 public class BlobFinder
 {
-    static int minMemory;
-    
-    static
-    {
-        minMemory = 1024 / 2;
-    }
+    static int minMemory = 1024 / 2;
     
     public static HashMap<Integer, HashMap<Integer, ArrayList<Blob>>> getBlobs(final BufferedImage screenImage) throws InsufficientResourcesException
     {

@@ -44,8 +44,7 @@ public class ImageUtils {
 	
 	public static BufferedImage readImage(File imageFile) {
 		try {
-			BufferedImage image = ImageIO.read(imageFile);
-			return image;
+			return ImageIO.read(imageFile);
 		}
 		catch (Exception e) {
 			return null;

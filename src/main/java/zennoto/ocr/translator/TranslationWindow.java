@@ -222,8 +222,8 @@ public class TranslationWindow extends JFrame {
 		}
 
 		try {
-			bufferedWriter.write(((Language) fromLanguage.getSelectedItem()).toString() + "\n");
-			bufferedWriter.write(((Language) toLanguage.getSelectedItem()).toString() + "\n");
+			bufferedWriter.write(fromLanguage.getSelectedItem().toString() + "\n");
+			bufferedWriter.write(toLanguage.getSelectedItem().toString() + "\n");
 			StreamUtils.closeQuietly(bufferedWriter);
 		} catch (IOException e) {
 			StreamUtils.closeQuietly(bufferedWriter);

@@ -39,18 +39,18 @@ public class StreamUtils {
 		}
 	}
 	
-	public static void closeQuietly(InputStream reader) {
+	public static void closeQuietly(InputStream inputStream) {
 		try {
-			reader.close();
+			inputStream.close();
 		}
 		catch (IOException e) {
 			// Do nothing
 		}
 	}
 	
-	public static void closeQuietly(OutputStream writer) {
+	public static void closeQuietly(OutputStream outputStream) {
 		try {
-			writer.close();
+			outputStream.close();
 		}
 		catch (IOException e) {
 			// Do nothing

@@ -108,9 +108,10 @@ public class FontCharSet extends ArrayList<FontCharacter>
         
         for(int y = 0; y < numLines * fontHeight; y += fontHeight)
         {
+            final String fontTxtLine = fontTxtLines.get(y / fontHeight);
+            
             for(int x = 0; x < charsPerLine * fontWidth; x += fontWidth)
             {
-                final String fontTxtLine = fontTxtLines.get(y / fontHeight);
                 if(x / fontWidth >= fontTxtLine.length())
                     continue;
                 final BufferedImage fontCharImage = fontImage.getSubimage(x, y, fontWidth, fontHeight);
